@@ -1,5 +1,6 @@
 package com.software.jhg.mobilecontrol;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +17,13 @@ public class MyBTReceiver extends BroadcastReceiver {
 
         // Only records the link state in BLUETOOTH_ENCENDIDO: 1 on connect, 0 on disconnect. Any
         // other action leaves the stored value unchanged.
-        if (intent.getAction().equals("android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED")) {
+        if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
             SharedPreferences Preferencias = context.getSharedPreferences("JHG-CONFIG", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = Preferencias.edit();
             editor.putInt("BLUETOOTH_ENCENDIDO", 1);
             editor.commit();
         }
-        if (intent.getAction().equals("android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED")) {
+        if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             SharedPreferences Preferencias = context.getSharedPreferences("JHG-CONFIG", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = Preferencias.edit();
             editor.putInt("BLUETOOTH_ENCENDIDO", 0);
