@@ -39,6 +39,14 @@ public class MyActivityTest {
         return ((Switch) activity.findViewById(id)).isChecked();
     }
 
+    /** What ActivityManager answers once the system runs MobileControlService. */
+    private void reportServiceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, MobileControlService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(new ArrayList<>(Collections.singletonList(running)));
+    }
+
     @Test
     public void startShowsStoredRulesAndStartsService() {
         prefs.edit().putInt("WIFI_OFF", 1).putInt("WIFI_OFF_SEGUNDOS", 150)
@@ -64,10 +72,7 @@ public class MyActivityTest {
 
     @Test
     public void startWithNothingStoredUsesDefaultsAndSeesRunningService() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MobileControlService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(new ArrayList<>(Collections.singletonList(running)));
+        reportServiceRunning();
 
         MyActivity activity = Robolectric.setupActivity(MyActivity.class);
 
@@ -89,10 +94,7 @@ public class MyActivityTest {
         assertEquals(MobileControlService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         assertEquals(MobileControlService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, MobileControlService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(new ArrayList<>(Collections.singletonList(running)));
+        reportServiceRunning();
         activity.findViewById(R.id.switchDATOS).performClick();
         assertEquals(0, prefs.getInt("DATOS_ON", -1));
         assertEquals(MobileControlService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
