@@ -67,7 +67,8 @@ public class MobileControlService extends Service {
     private long PrimerVolumenACero    = 0;
     private long PrimerSinDatos        = 0;
 
-    private boolean BluetoothConectado = false;
+    /** Number of devices with an ACL link. */
+    private int BluetoothConectado = 0;
 
 
     /**
@@ -102,6 +103,9 @@ public class MobileControlService extends Service {
         this.PrimerBluetoothSinUso = Preferencias.getLong("PRIMER_BLUETOOTH_SIN_USO", 0);
         this.PrimerVolumenACero    = Preferencias.getLong("PRIMER_VOLUMEN_A_CERO", 0);
         this.PrimerSinDatos        = Preferencias.getLong("PRIMER_SIN_DATOS", 0);
+
+        // MyBTReceiver counts the links even while the service is not running.
+        this.BluetoothConectado    = Preferencias.getInt("BLUETOOTH_ENCENDIDO", 0);
 
         
 
@@ -160,7 +164,7 @@ public class MobileControlService extends Service {
         }
 
         // One receiver handles both ACL actions and updates BluetoothConectado. It is registered
-        // on the application context.
+        // on the application context and unregistered in onDestroy.
         getApplicationContext().registerReceiver(mReceiver2, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
         getApplicationContext().registerReceiver(mReceiver2, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
     }
@@ -203,8 +207,8 @@ public class MobileControlService extends Service {
 
 
     /**
-     * Every existing timer is cancelled so no more tasks are posted after the service goes away.
-     * Tasks already posted to a Handler may still run once.
+     * Every existing timer is cancelled so no more tasks are posted after the service goes away,
+     * and the link receiver is unregistered. Tasks already posted to a Handler may still run once.
      */
     @Override
     public void onDestroy() {
@@ -225,6 +229,8 @@ public class MobileControlService extends Service {
             mTimer_Datos_ON.cancel();
         } //else ==> No hago nada
 
+        getApplicationContext().unregisterReceiver(mReceiver2);
+
         super.onDestroy();
     }
 
@@ -235,9 +241,9 @@ public class MobileControlService extends Service {
 
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                BluetoothConectado = true;
+                BluetoothConectado = BluetoothConectado + 1;
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                BluetoothConectado = false;
+                BluetoothConectado = Math.max(0, BluetoothConectado - 1);
             }
         }
     };
@@ -454,7 +460,7 @@ public class MobileControlService extends Service {
                                if (mBluetoothAdapter.isEnabled()) {
 
                                    /* Bluetooth conectado alguien? */
-                                   if (BluetoothConectado ==false) {
+                                   if (BluetoothConectado ==0) {
                                        if (PrimerBluetoothSinUso ==0) {
                                            PrimerBluetoothSinUso = System.currentTimeMillis();
                                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
@@ -503,6 +509,14 @@ public class MobileControlService extends Service {
                                        editor.commit();
 
                                    }
+                               } else {
+                                   // Bluetooth switched off by hand ends the idle period, so a
+                                   // later switch-on starts a new one.
+                                   PrimerBluetoothSinUso = 0;
+                                   SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                   SharedPreferences.Editor editor = Preferencias.edit();
+                                   editor.putLong("PRIMER_BLUETOOTH_SIN_USO", PrimerBluetoothSinUso);
+                                   editor.commit();
                                }
 
                            }
@@ -530,7 +544,7 @@ public class MobileControlService extends Service {
                         /* Wifi encendida? */
                         if (wifiManager.isWifiEnabled()) {
                             // The supplicant state is read only while WiFi is enabled. With WiFi
-                            // off, the stamp is neither set nor cleared.
+                            // off, the stamp is cleared (below).
                             wifiInfo = wifiManager.getConnectionInfo();
                             Estado = wifiInfo.getSupplicantState();
 
@@ -611,6 +625,14 @@ public class MobileControlService extends Service {
                                     }
                                 }
                             }
+                        } else {
+                            // WiFi switched off by hand ends the idle period, so a later
+                            // switch-on starts a new one.
+                            PrimerWifiSinUso = 0;
+                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                            SharedPreferences.Editor editor = Preferencias.edit();
+                            editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
+                            editor.commit();
                         }
                     }
                 });

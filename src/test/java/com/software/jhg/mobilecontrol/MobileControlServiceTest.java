@@ -135,6 +135,48 @@ public class MobileControlServiceTest {
     }
 
     @Test
+    public void bluetoothStaysOnWhileAnyDeviceIsLinked() {
+        // One device is linked before the service exists (MyBTReceiver records it); a second one
+        // comes and goes while it runs.
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs.edit().putLong("PRIMER_BLUETOOTH_SIN_USO", LONG_AGO).commit();
+        controller = Robolectric.buildService(MobileControlService.class).create();   // no Timer: flag 0
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        tick(controller.get().new BluetoothOffTask());
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void switchedOffByHandStartsAFreshIdlePeriod() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        wifiState(SupplicantState.DISCONNECTED);
+        prefs.edit().putLong("PRIMER_WIFI_SIN_USO", LONG_AGO).putLong("PRIMER_BLUETOOTH_SIN_USO", LONG_AGO).commit();
+        controller = Robolectric.buildService(MobileControlService.class).create();   // no Timer: flags 0
+        MobileControlService service = controller.get();
+        for (boolean on : new boolean[] {false, true}) {
+            wifi.setWifiEnabled(on);
+            shadowOf(adapter).setEnabled(on);
+            tick(service.new WifiOffTask());
+            tick(service.new BluetoothOffTask());
+        }
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(adapter.isEnabled());
+    }
+
+    @Test
+    public void destroyUnregistersTheLinkReceiver() {
+        Intent connected = new Intent(BluetoothDevice.ACTION_ACL_CONNECTED);
+        int before = shadowOf(app).getReceiversForIntent(connected).size();
+        Robolectric.buildService(MobileControlService.class).create().destroy();
+        assertEquals(before, shadowOf(app).getReceiversForIntent(connected).size());
+    }
+
+    @Test
     public void silenceTooLongRaisesRingAndNotificationVolume() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setStreamMaxVolume(7);

@@ -27,6 +27,11 @@ public class MyBTReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("BLUETOOTH_ENCENDIDO", -1));
 
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));       // a second device
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getInt("BLUETOOTH_ENCENDIDO", -1));
+
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getInt("BLUETOOTH_ENCENDIDO", -1));
