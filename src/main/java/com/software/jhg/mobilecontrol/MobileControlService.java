@@ -85,7 +85,7 @@ public class MobileControlService extends Service {
     public void onCreate() {
 
         /* Obtengo los valores almacenados */
-        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
         this.Wifi_OFF             = Preferencias.getInt ("WIFI_OFF", 0);
         this.Wifi_OFF_Segundos    = Preferencias.getInt ("WIFI_OFF_SEGUNDOS", getResources().getInteger(R.integer.default_WIFI_OFF_SEGUNDOS));
         this.VecesScanning = 0;
@@ -287,7 +287,7 @@ public class MobileControlService extends Service {
                                 // A working data connection, over any network type, ends the idle
                                 // period.
                                 PrimerSinDatos = 0;
-                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = Preferencias.edit();
                                 editor.putLong("PRIMER_SIN_DATOS", PrimerSinDatos);
                                 // commit() writes synchronously, so the stamp is on disk before
@@ -296,7 +296,7 @@ public class MobileControlService extends Service {
                             } else {
                                 if (PrimerSinDatos == 0) {
                                     PrimerSinDatos = System.currentTimeMillis();
-                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = Preferencias.edit();
                                     editor.putLong("PRIMER_SIN_DATOS", PrimerSinDatos);
                                     editor.commit();
@@ -323,7 +323,7 @@ public class MobileControlService extends Service {
                                             // which starts a new idle period before the next
                                             // attempt.
                                             PrimerSinDatos = 0;
-                                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                             SharedPreferences.Editor editor = Preferencias.edit();
                                             editor.putLong("PRIMER_SIN_DATOS", PrimerSinDatos);
                                             editor.commit();
@@ -383,7 +383,7 @@ public class MobileControlService extends Service {
                             if (Vol ==0)    {
                                 if (PrimerVolumenACero ==0) {
                                     PrimerVolumenACero = System.currentTimeMillis();
-                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = Preferencias.edit();
                                     editor.putLong("PRIMER_VOLUMEN_A_CERO", PrimerVolumenACero);
                                     editor.commit();
@@ -406,7 +406,7 @@ public class MobileControlService extends Service {
                                         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, iVolumen, 0);
 
                                         PrimerVolumenACero = 0;
-                                        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = Preferencias.edit();
                                         editor.putLong("PRIMER_VOLUMEN_A_CERO", PrimerVolumenACero);
                                         editor.commit();
@@ -432,7 +432,7 @@ public class MobileControlService extends Service {
                                 // Any non-zero ring volume clears and persists the stamp on every
                                 // tick.
                                 PrimerVolumenACero = 0;
-                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = Preferencias.edit();
                                 editor.putLong("PRIMER_VOLUMEN_A_CERO", PrimerVolumenACero);
                                 editor.commit();
@@ -463,7 +463,7 @@ public class MobileControlService extends Service {
                                    if (BluetoothConectado ==0) {
                                        if (PrimerBluetoothSinUso ==0) {
                                            PrimerBluetoothSinUso = System.currentTimeMillis();
-                                           SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                           SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                            SharedPreferences.Editor editor = Preferencias.edit();
                                            editor.putLong("PRIMER_BLUETOOTH_SIN_USO", PrimerBluetoothSinUso);
                                            editor.commit();
@@ -476,7 +476,7 @@ public class MobileControlService extends Service {
                                                mBluetoothAdapter.disable();
 
                                                PrimerBluetoothSinUso = 0;
-                                               SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                               SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                                SharedPreferences.Editor editor = Preferencias.edit();
                                                editor.putLong("PRIMER_BLUETOOTH_SIN_USO", PrimerBluetoothSinUso);
                                                editor.commit();
@@ -503,7 +503,7 @@ public class MobileControlService extends Service {
                                        // switched off only after a continuous idle period of
                                        // Bluetooth_OFF_Segundos.
                                        PrimerBluetoothSinUso = 0;
-                                       SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                       SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                        SharedPreferences.Editor editor = Preferencias.edit();
                                        editor.putLong("PRIMER_BLUETOOTH_SIN_USO", PrimerBluetoothSinUso);
                                        editor.commit();
@@ -513,7 +513,7 @@ public class MobileControlService extends Service {
                                    // Bluetooth switched off by hand ends the idle period, so a
                                    // later switch-on starts a new one.
                                    PrimerBluetoothSinUso = 0;
-                                   SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                   SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                    SharedPreferences.Editor editor = Preferencias.edit();
                                    editor.putLong("PRIMER_BLUETOOTH_SIN_USO", PrimerBluetoothSinUso);
                                    editor.commit();
@@ -559,7 +559,7 @@ public class MobileControlService extends Service {
                                 // scans the branch below clears it again in the same tick.
                                 if (PrimerWifiSinUso ==0) {
                                     PrimerWifiSinUso = System.currentTimeMillis();
-                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = Preferencias.edit();
                                     editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
                                     editor.commit();
@@ -571,7 +571,7 @@ public class MobileControlService extends Service {
                                  ((Estado != SupplicantState.SCANNING) || (VecesScanning <= 3))) {
 
                                 PrimerWifiSinUso = 0;
-                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = Preferencias.edit();
                                 editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
                                 editor.commit();
@@ -580,7 +580,7 @@ public class MobileControlService extends Service {
 
                                 if (PrimerWifiSinUso ==0) {
                                     PrimerWifiSinUso = System.currentTimeMillis();
-                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                    SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = Preferencias.edit();
                                     editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
                                     editor.commit();
@@ -593,7 +593,7 @@ public class MobileControlService extends Service {
                                         wifiManager.setWifiEnabled(false);
 
                                         PrimerWifiSinUso = 0;
-                                        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                                        SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                                         SharedPreferences.Editor editor = Preferencias.edit();
                                         editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
                                         editor.commit();
@@ -629,7 +629,7 @@ public class MobileControlService extends Service {
                             // WiFi switched off by hand ends the idle period, so a later
                             // switch-on starts a new one.
                             PrimerWifiSinUso = 0;
-                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", 0);
+                            SharedPreferences Preferencias = getApplicationContext().getSharedPreferences("JHG-CONFIG", MODE_PRIVATE);
                             SharedPreferences.Editor editor = Preferencias.edit();
                             editor.putLong("PRIMER_WIFI_SIN_USO", PrimerWifiSinUso);
                             editor.commit();
