@@ -397,7 +397,7 @@ public class MobileControlService extends Service {
                                         // truncated. With a maximum of 7 and 50, 7 * 0.5 = 3.5
                                         // gives 3. A setting low enough to truncate to 0 leaves
                                         // the volume at zero.
-                                        float fVolumen = (float)Volumen_ON_Volumen;
+                                        float fVolumen = Volumen_ON_Volumen;
                                         fVolumen = fVolumen / 100;
                                         int iVolumen = (int) (VolumenMax * fVolumen);
                                         audioManager.setStreamVolume(AudioManager.STREAM_RING, iVolumen, 0);
